@@ -42,6 +42,10 @@ public final class GoBackend {
                 throw new BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED);
             }
             closeSession();
+            // The real backend hands these to VpnService.Builder; here they are only logged.
+            Log.i(TAG, "bringing " + tunnel.getName() + " up: apps included "
+                    + config.getInterface().getIncludedApplications() + ", excluded "
+                    + config.getInterface().getExcludedApplications());
             session = new Session(tunnel, config);
             session.start();
             tunnel.onStateChange(Tunnel.State.UP);

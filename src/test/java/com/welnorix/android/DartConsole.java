@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -43,48 +44,83 @@ import org.robolectric.shadows.ShadowVpnService;
  * on a file of calls ({@code -Dcalls=FILE}), one a line:
  * {@code <method> <JSON arguments, or nothing>}, or one of the phone's own lines
  * {@code deny}, {@code wait <seconds>}, {@code install <package> <label> [game]}.
+ * The tests drive the app through it too, and read what it printed from {@link #log}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartConsole {
     private static final long REPLY_TIMEOUT_MS = 15_000;
 
-    private MainActivity activity;
+    /** Every line printed, in order. */
+    final List<String> log = new ArrayList<>();
+    /** The last success value replied. */
+    Object reply;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    private MethodChannel.MethodCallHandler control;
+    boolean echo;
     private boolean denyNext;
     private boolean replied;
     private final Map<Integer, Notification> shown = new HashMap<>();
 
     @Test
     public void run() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        echo = true;
+        open();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line(line);
+        }
+    }
+
+    /** Starts MainActivity and listens on its event channels as the Dart side does. */
+    void open() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         for (String channel : List.of("vpnStage", "vpnStatus", "vpnError", "vpnDetail")) {
             ((EventChannel.StreamHandler) messenger.getMessageHandler(channel))
-                    .onListen(null, event -> System.out.println(channel + ": " + show(event)));
+                    .onListen(null, event -> print(channel + ": " + show(event)));
         }
-        MethodChannel.MethodCallHandler control =
-                (MethodChannel.MethodCallHandler) messenger.getMessageHandler("vpnControl");
+        control = (MethodChannel.MethodCallHandler) messenger.getMessageHandler("vpnControl");
         pump(0);
+    }
 
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            String[] words = line.split("\\s+", 2);
-            String rest = words.length > 1 ? words[1] : "";
-            if (words[0].equals("deny")) {
-                denyNext = true;
-            } else if (words[0].equals("wait")) {
-                pump((long) (Double.parseDouble(rest) * 1000));
-            } else if (words[0].equals("install")) {
-                install(rest.split("\\s+"));
-            } else {
-                Object arguments = rest.isEmpty() ? null : fromJson(new JSONTokener(rest).nextValue());
-                replied = false;
-                control.onMethodCall(new MethodCall(words[0], arguments), new Reply());
-                pumpUntilReply();
-            }
+    /** Runs one line of calls. */
+    void line(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        print("> " + line);
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        if (words[0].equals("deny")) {
+            denyNext = true;
+        } else if (words[0].equals("wait")) {
+            pump((long) (Double.parseDouble(rest) * 1000));
+        } else if (words[0].equals("install")) {
+            install(rest.split("\\s+"));
+        } else {
+            send(words[0], rest);
+            pumpUntilReply();
+        }
+    }
+
+    /** Sends one call on vpnControl, its arguments as JSON (or empty), without running the looper. */
+    void send(String method, String json) throws Exception {
+        replied = false;
+        Object arguments = json.isEmpty() ? null : fromJson(new JSONTokener(json).nextValue());
+        control.onMethodCall(new MethodCall(method, arguments), new Reply());
+    }
+
+    /** Whether a line printed so far starts with {@code prefix}. */
+    boolean logged(String prefix) {
+        return log.stream().anyMatch(line -> line.startsWith(prefix));
+    }
+
+    private void print(String line) {
+        log.add(line);
+        if (echo) {
+            System.out.println(line);
         }
     }
 
@@ -93,19 +129,20 @@ public class DartConsole {
         @Override
         public void success(Object result) {
             replied = true;
-            System.out.println("reply: " + show(result));
+            reply = result;
+            print("reply: " + show(result));
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             replied = true;
-            System.out.println("error: " + errorCode + ", " + errorMessage + ", " + errorDetails);
+            print("error: " + errorCode + ", " + errorMessage + ", " + errorDetails);
         }
 
         @Override
         public void notImplemented() {
             replied = true;
-            System.out.println("not implemented");
+            print("not implemented");
         }
     }
 
@@ -118,7 +155,7 @@ public class DartConsole {
     }
 
     /** Keeps the main looper running for about {@code millis} of real and system time. */
-    private void pump(long millis) throws InterruptedException {
+    void pump(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis)));
@@ -138,14 +175,14 @@ public class DartConsole {
             ShadowActivity.IntentForResult forResult = phone.getNextStartedActivityForResult();
             if (forResult != null && forResult.requestCode >= 0) {
                 int answer = denyNext ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
-                System.out.println("phone: VPN consent " + (denyNext ? "refused" : "given"));
+                print("phone: VPN consent " + (denyNext ? "refused" : "given"));
                 if (!denyNext) {
                     ShadowVpnService.setPrepareResult(null);
                 }
                 denyNext = false;
                 phone.receiveResult(started, answer, null);
             } else {
-                System.out.println("phone: activity started: " + started);
+                print("phone: activity started: " + started);
             }
         }
 
@@ -155,14 +192,14 @@ public class DartConsole {
             Notification notification = posted.getNotification();
             now.put(posted.getId(), notification);
             if (shown.get(posted.getId()) != notification) {
-                System.out.println("notification " + posted.getId() + ": "
+                print("notification " + posted.getId() + ": "
                         + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                         + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
         for (Integer id : shown.keySet()) {
             if (!now.containsKey(id)) {
-                System.out.println("notification " + id + " cancelled");
+                print("notification " + id + " cancelled");
             }
         }
         shown.clear();
@@ -170,7 +207,7 @@ public class DartConsole {
     }
 
     /** Installs a launchable app: {@code <package> <label> [game]}. */
-    private void install(String[] words) {
+    void install(String[] words) {
         PackageInfo info = new PackageInfo();
         info.packageName = words[0];
         info.applicationInfo = new ApplicationInfo();
@@ -185,7 +222,7 @@ public class DartConsole {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        System.out.println("phone: installed " + words[0]);
+        print("phone: installed " + words[0]);
     }
 
     /** JSON as Flutter's codec hands it over: Map, List, Integer for whole numbers. */
