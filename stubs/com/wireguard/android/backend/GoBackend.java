@@ -109,11 +109,10 @@ public final class GoBackend {
         @Override
         public void run() {
             byte[] buffer = new byte[2048];
-            boolean first = true;
             while (!socket.isClosed()) {
                 try {
-                    if (first || keepaliveMs > 0 && System.currentTimeMillis() - sentAt >= keepaliveMs) {
-                        first = false;
+                    // The first initiation at once, then one every keepalive when one is set.
+                    if (sentAt == 0 || keepaliveMs > 0 && System.currentTimeMillis() - sentAt >= keepaliveMs) {
                         sendInitiation();
                     }
                     DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
