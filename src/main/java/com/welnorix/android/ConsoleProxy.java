@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -29,6 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>Each connection is served on its own thread: {@code CONNECT host:port} is
  * answered with 200 and relayed both ways; an absolute-URI request
  * ({@code GET http://host[:port]/path}) is forwarded to that host with its path.
+ * A target on the phone itself or on a private network is refused with 403, so
+ * that a client on the Wi-Fi reaches only the internet through the phone.
  */
 public final class ConsoleProxy {
     private static final String TAG = "ConsoleProxy";
@@ -112,8 +115,16 @@ public final class ConsoleProxy {
                 return;
             }
             if ("CONNECT".equalsIgnoreCase(request[0])) {
-                URI target = URI.create("//" + request[1]);
-                upstream = new Socket(target.getHost(), target.getPort() < 0 ? 443 : target.getPort());
+                // host:port, split at the last colon: URI reads no host from a name
+                // with an underscore, and a null host is the phone itself.
+                int colon = request[1].lastIndexOf(':');
+                boolean hasPort = colon > request[1].lastIndexOf(']');
+                InetAddress host = InetAddress.getByName(hasPort ? request[1].substring(0, colon) : request[1]);
+                if (!isPublic(host)) {
+                    reply(out, "403 Forbidden");
+                    return;
+                }
+                upstream = new Socket(host, hasPort ? Integer.parseInt(request[1].substring(colon + 1)) : 443);
                 connections.add(upstream);
                 reply(out, "200 Connection established");
             } else {
@@ -122,7 +133,12 @@ public final class ConsoleProxy {
                     reply(out, "400 Bad Request");
                     return;
                 }
-                upstream = new Socket(target.getHost(), target.getPort() < 0 ? 80 : target.getPort());
+                InetAddress host = InetAddress.getByName(target.getHost());
+                if (!isPublic(host)) {
+                    reply(out, "403 Forbidden");
+                    return;
+                }
+                upstream = new Socket(host, target.getPort() < 0 ? 80 : target.getPort());
                 connections.add(upstream);
                 String path = target.getRawPath().isEmpty() ? "/" : target.getRawPath();
                 if (target.getRawQuery() != null) {
@@ -175,6 +191,17 @@ public final class ConsoleProxy {
             }
         }
         return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * Whether a client may reach {@code address} through the phone: not the phone
+     * itself (loopback, any-local) and not a private or link-local network, such
+     * as the Wi-Fi's or the tunnel's own.
+     */
+    private static boolean isPublic(InetAddress address) {
+        return !(address.isLoopbackAddress() || address.isAnyLocalAddress()
+                || address.isSiteLocalAddress() || address.isLinkLocalAddress()
+                || address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc);
     }
 
     /**

@@ -501,7 +501,7 @@ public class MainActivity extends FlutterActivity
         }
     }
 
-    private String readFileContent(String filePath) {
+    private String readFileContent(String filePath) throws IOException {
         try {
             File file = new File(filePath);
             byte[] buffer = new byte[(int) file.length()];
@@ -511,7 +511,7 @@ public class MainActivity extends FlutterActivity
             return new String(buffer);
         } catch (Exception e) {
             Log.e(TAG, "Error reading config file: " + e.getMessage());
-            return "";
+            throw new IOException(e);
         }
     }
 

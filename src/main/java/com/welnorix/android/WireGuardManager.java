@@ -34,8 +34,9 @@ import java.util.concurrent.TimeUnit;
  *       through {@link GoBackend}.</li>
  *   <li>Poll statistics so the {@link Listener} receives live traffic totals
  *       and speeds.</li>
- *   <li>Detect that the session has died: a WireGuard peer with no handshake
- *       for {@link #HANDSHAKE_STALE_MS} is considered gone.</li>
+ *   <li>Detect that the session has died: a WireGuard peer with a persistent
+ *       keepalive and no handshake for {@link #HANDSHAKE_STALE_MS} is considered
+ *       gone.</li>
  * </ol>
  */
 public final class WireGuardManager {
@@ -76,6 +77,8 @@ public final class WireGuardManager {
     private long lastSampleAt;
     private ScheduledFuture<?> monitorTask;
     private Key peerKey;
+    /** Persistent keepalive of the session, 0 when unset. */
+    private int keepalive;
 
     public interface Listener {
         void onStage(String stage);
@@ -211,6 +214,7 @@ public final class WireGuardManager {
             try {
                 KeyPair keyPair = keyPair(false);
                 peerKey = Key.fromBase64(params.peerPublicKey);
+                keepalive = params.keepalive;
                 for (int port : params.ports) {
                     if (cancelled) break;
                     Log.d(TAG, "trying port " + port);
@@ -349,10 +353,11 @@ public final class WireGuardManager {
                 l.onStats(duration, rx, tx, rxSpeed, txSpeed);
             }
 
-            // A handshake older than HANDSHAKE_STALE_MS means the session is gone.
+            // With a keepalive, a handshake older than HANDSHAKE_STALE_MS means the
+            // session is gone. Without one, an idle tunnel makes no new handshake.
             Statistics.PeerStats peer = stats.peer(peerKey);
             long handshake = peer == null ? 0 : peer.latestHandshakeEpochMillis();
-            if (handshake > 0 && now - handshake > HANDSHAKE_STALE_MS) {
+            if (keepalive > 0 && handshake > 0 && now - handshake > HANDSHAKE_STALE_MS) {
                 Log.w(TAG, "no handshake for " + ((now - handshake) / 1000) + " s, treating as dropped");
                 dropped("wg_no_handshake",
                         "\u0627\u0631\u062a\u0628\u0627\u0637 WireGuard \u0628\u0627 \u0633\u0631\u0648\u0631 \u0642\u0637\u0639 \u0634\u062f");

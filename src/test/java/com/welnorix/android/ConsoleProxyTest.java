@@ -18,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The console proxy, started through the vpnControl channel and used over loopback. */
+/**
+ * The console proxy, started through the vpnControl channel and used over loopback. The
+ * server a console reaches stands at {@link #PUBLIC}, an address that .ci/run puts on lo.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleProxyTest {
+    private static final String PUBLIC = "203.0.113.7";
+
     private final DartConsole dart = new DartConsole();
     /** The server a console wants to reach. */
     private ServerSocket origin;
@@ -30,7 +35,7 @@ public class ConsoleProxyTest {
     public void open() throws Exception {
         dart.open();
         dart.pump(200);
-        origin = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        origin = new ServerSocket(0, 5, InetAddress.getByName(PUBLIC));
         dart.line("proxy_start {\"port\": 0}");
         proxyPort = (Integer) ((Map<?, ?>) dart.reply).get("port");
     }
@@ -71,7 +76,7 @@ public class ConsoleProxyTest {
     @Test
     public void connectIsRelayedBothWays() throws Exception {
         try (Socket console = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
-            write(console, "CONNECT 127.0.0.1:" + origin.getLocalPort() + " HTTP/1.1\r\nHost: x\r\n\r\n");
+            write(console, "CONNECT " + PUBLIC + ":" + origin.getLocalPort() + " HTTP/1.1\r\nHost: x\r\n\r\n");
             BufferedReader fromProxy = reader(console);
             assertEquals("HTTP/1.1 200 Connection established", fromProxy.readLine());
             assertEquals("", fromProxy.readLine());
@@ -87,12 +92,12 @@ public class ConsoleProxyTest {
     @Test
     public void anAbsoluteUriIsForwardedWithItsPath() throws Exception {
         try (Socket console = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
-            write(console, "GET http://127.0.0.1:" + origin.getLocalPort() + "/scores?top=10 HTTP/1.1\r\n"
-                    + "Host: 127.0.0.1\r\n\r\n");
+            write(console, "GET http://" + PUBLIC + ":" + origin.getLocalPort() + "/scores?top=10 HTTP/1.1\r\n"
+                    + "Host: " + PUBLIC + "\r\n\r\n");
             try (Socket server = origin.accept()) {
                 BufferedReader request = reader(server);
                 assertEquals("GET /scores?top=10 HTTP/1.1", request.readLine());
-                assertEquals("Host: 127.0.0.1", request.readLine());
+                assertEquals("Host: " + PUBLIC, request.readLine());
                 write(server, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
             }
             BufferedReader response = reader(console);
@@ -100,6 +105,20 @@ public class ConsoleProxyTest {
             response.readLine();
             response.readLine();
             assertEquals("ok", response.readLine());
+        }
+    }
+
+    @Test
+    public void targetsOnThePhoneOrAPrivateNetworkAreRefused() throws Exception {
+        try (Socket console = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
+            console.setSoTimeout(5000);
+            write(console, "CONNECT 127.0.0.1:" + proxyPort + " HTTP/1.1\r\n\r\n");
+            assertEquals("HTTP/1.1 403 Forbidden", reader(console).readLine());
+        }
+        try (Socket console = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
+            console.setSoTimeout(5000);
+            write(console, "GET http://192.168.1.1/ HTTP/1.1\r\n\r\n");
+            assertEquals("HTTP/1.1 403 Forbidden", reader(console).readLine());
         }
     }
 }

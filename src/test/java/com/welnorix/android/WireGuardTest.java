@@ -1,6 +1,7 @@
 package com.welnorix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,17 @@ public class WireGuardTest {
         dart.pump(1000);
         assertTrue(dart.logged("vpnError: revoked|"));
         assertTrue(dart.log.lastIndexOf("vpnStage: disconnected") > dart.log.indexOf("vpnStage: connected"));
+    }
+
+    @Test
+    public void anIdleTunnelWithoutKeepaliveStaysUpPastTheStaleHandshake() throws Exception {
+        dart.line("wg_start " + wgStart(String.valueOf(peer.getLocalPort()), ""));
+        assertEquals(peer.getLocalPort(), dart.reply);
+        // No keepalive and no traffic: the one handshake grows older than three minutes.
+        dart.line("wait 185");
+        assertFalse(dart.logged("vpnError: "));
+        dart.line("stage");
+        assertEquals("connected", dart.reply);
     }
 
     @Test
