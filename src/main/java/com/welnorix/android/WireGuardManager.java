@@ -193,7 +193,7 @@ public final class WireGuardManager {
                 .build();
     }
 
-    private static String join(java.util.List<String> values) {
+    private static String join(List<String> values) {
         StringBuilder out = new StringBuilder();
         for (String value : values) {
             if (out.length() > 0) out.append(", ");
@@ -226,11 +226,11 @@ public final class WireGuardManager {
                         break;
                     }
                 }
-            } catch (com.wireguard.android.backend.BackendException e) {
+            } catch (BackendException e) {
                 Log.e(TAG, "backend refused: " + e.getReason());
                 down();
                 setStage(STAGE_DISCONNECTED);
-                if (e.getReason() == com.wireguard.android.backend.BackendException.Reason.VPN_NOT_AUTHORIZED) {
+                if (e.getReason() == BackendException.Reason.VPN_NOT_AUTHORIZED) {
                     callback.onFailed("denied",
                             "\u0627\u062c\u0627\u0632\u0647\u0654 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u062a\u0635\u0627\u0644 \u062f\u0627\u062f\u0647 \u0646\u0634\u062f");
                 } else {
@@ -397,15 +397,15 @@ public final class WireGuardManager {
     /** The parameters of one connect call. */
     public static final class Params {
         public String endpointIp;
-        public java.util.List<Integer> ports;
+        public List<Integer> ports;
         public String address;
-        public java.util.List<String> dns;
+        public List<String> dns;
         public int mtu;
         public int keepalive;
-        public java.util.List<String> allowedIps;
+        public List<String> allowedIps;
         public String peerPublicKey;
         public String splitMode; // allowed|disallowed|null
-        public java.util.List<String> apps;
+        public List<String> apps;
         public String name;
     }
 
