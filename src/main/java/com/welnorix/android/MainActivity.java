@@ -101,7 +101,7 @@ public class MainActivity extends FlutterActivity
     private NotificationManager notificationManager;
     private BroadcastReceiver connectionReceiver;
 
-    private EventChannel vpnControlEvent;
+    private EventChannel vpnStageEvent;
     private EventChannel vpnStatusEvent;
     private EventChannel vpnErrorEvent;
     private EventChannel vpnDetailEvent;
@@ -128,7 +128,7 @@ public class MainActivity extends FlutterActivity
 
     @Override
     public void finish() {
-        vpnControlEvent.setStreamHandler(null);
+        vpnStageEvent.setStreamHandler(null);
         vpnControlMethod.setMethodCallHandler(null);
         vpnStatusEvent.setStreamHandler(null);
         vpnErrorEvent.setStreamHandler(null);
@@ -201,8 +201,8 @@ public class MainActivity extends FlutterActivity
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
 
-        vpnControlEvent = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), EVENT_CHANNEL_VPN_STAGE);
-        vpnControlEvent.setStreamHandler(new EventChannel.StreamHandler() {
+        vpnStageEvent = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), EVENT_CHANNEL_VPN_STAGE);
+        vpnStageEvent.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object o, EventChannel.EventSink eventSink) {
                 vpnStageSink = eventSink;
