@@ -1066,8 +1066,8 @@ public class MainActivity extends FlutterActivity
 
         WireGuardManager.get(this).connect(params, new WireGuardManager.StartCallback() {
             @Override
-            public void onConnected(int sessionId) {
-                runOnUiThread(() -> result.success(sessionId));
+            public void onConnected(int portUsed) {
+                runOnUiThread(() -> result.success(portUsed));
             }
 
             @Override
