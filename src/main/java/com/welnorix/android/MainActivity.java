@@ -637,7 +637,7 @@ public class MainActivity extends FlutterActivity
         if (info == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && info.category == ApplicationInfo.CATEGORY_GAME) {
             return true;
         }
