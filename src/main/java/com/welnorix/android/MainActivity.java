@@ -606,8 +606,8 @@ public class MainActivity extends FlutterActivity
     }
 
     /** The split-tunnel modes that restrict the app set. */
-    private static final String DATA_MODE_ALLOWED = "allowed";
-    private static final String DATA_MODE_DISALLOWED = "disallowed";
+    private static final String SPLIT_MODE_ALLOWED = "allowed";
+    private static final String SPLIT_MODE_DISALLOWED = "disallowed";
 
     /**
      * Apply the chosen split-tunnel mode onto the profile's app filter.
@@ -621,10 +621,10 @@ public class MainActivity extends FlutterActivity
         profile.mAllowedAppsVpn = new HashSet<>();
         profile.mAllowedAppsVpnAreDisallowed = true;
 
-        if (DATA_MODE_ALLOWED.equals(splitMode) && !splitApps.isEmpty()) {
+        if (SPLIT_MODE_ALLOWED.equals(splitMode) && !splitApps.isEmpty()) {
             profile.mAllowedAppsVpn.addAll(splitApps);
             profile.mAllowedAppsVpnAreDisallowed = false;
-        } else if (DATA_MODE_DISALLOWED.equals(splitMode)) {
+        } else if (SPLIT_MODE_DISALLOWED.equals(splitMode)) {
             profile.mAllowedAppsVpn.addAll(splitApps);
         }
     }
