@@ -119,13 +119,11 @@ public final class ConsoleProxy {
                 // with an underscore, and a null host is the phone itself.
                 int colon = request[1].lastIndexOf(':');
                 boolean hasPort = colon > request[1].lastIndexOf(']');
-                InetAddress host = InetAddress.getByName(hasPort ? request[1].substring(0, colon) : request[1]);
-                if (!isPublic(host)) {
-                    reply(out, "403 Forbidden");
+                upstream = open(out, hasPort ? request[1].substring(0, colon) : request[1],
+                        hasPort ? Integer.parseInt(request[1].substring(colon + 1)) : 443);
+                if (upstream == null) {
                     return;
                 }
-                upstream = new Socket(host, hasPort ? Integer.parseInt(request[1].substring(colon + 1)) : 443);
-                connections.add(upstream);
                 reply(out, "200 Connection established");
             } else {
                 URI target = URI.create(request[1]);
@@ -133,13 +131,10 @@ public final class ConsoleProxy {
                     reply(out, "400 Bad Request");
                     return;
                 }
-                InetAddress host = InetAddress.getByName(target.getHost());
-                if (!isPublic(host)) {
-                    reply(out, "403 Forbidden");
+                upstream = open(out, target.getHost(), target.getPort() < 0 ? 80 : target.getPort());
+                if (upstream == null) {
                     return;
                 }
-                upstream = new Socket(host, target.getPort() < 0 ? 80 : target.getPort());
-                connections.add(upstream);
                 String path = target.getRawPath().isEmpty() ? "/" : target.getRawPath();
                 if (target.getRawQuery() != null) {
                     path += "?" + target.getRawQuery();
@@ -160,6 +155,21 @@ public final class ConsoleProxy {
                 connections.remove(upstream);
             }
         }
+    }
+
+    /**
+     * Opens the upstream socket to the address the host resolves to, or replies
+     * 403 and returns null when that address is not public.
+     */
+    private Socket open(OutputStream out, String host, int port) throws IOException {
+        InetAddress address = InetAddress.getByName(host);
+        if (!isPublic(address)) {
+            reply(out, "403 Forbidden");
+            return null;
+        }
+        Socket upstream = new Socket(address, port);
+        connections.add(upstream);
+        return upstream;
     }
 
     private static void reply(OutputStream out, String status) throws IOException {
